@@ -1,0 +1,131 @@
+package com.brasavel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Runs the app from its launcher activity, as a user taps through it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
+
+    @Test public void practicePatternIsEditedSavedListedAndMerged() throws Exception {
+        click("教程");
+        click("打开练习");
+        assertNotNull(find("星花小样", TextView.class));
+        PatternGridView grid = find(null, PatternGridView.class);
+        grid.performClick();
+        click("保存");
+        List<Pattern> saved = new PatternStore(new File(activity.getFilesDir(), "patterns")).loadAll();
+        assertEquals(1, saved.size());
+        assertEquals(1, saved.get(0).cells[0]);
+        click("作品");
+        click("合并作品");
+        assertNotNull(find(null, CompositionCanvas.class));
+        click("保存合并图纸");
+        assertEquals(2, new PatternStore(new File(activity.getFilesDir(), "patterns")).loadAll().size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test public void catalogCaseIsCroppedIntoAPattern() throws Exception {
+        File root = new File(activity.getCacheDir(), "catalog-v1");
+        new File(root, "pages").mkdirs();
+        new File(root, "media").mkdirs();
+        Files.write(new File(root, "pages/page-1.json").toPath(), ("{\"items\":[{\"id\":\"c1\",\"title\":\"小鸭\","
+                + "\"imageUrl\":\"media/duck.png\"}],\"total\":1,\"page\":1}").getBytes(StandardCharsets.UTF_8));
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(
+                "https://api.pattern-service.example/media/duck.png".getBytes(StandardCharsets.UTF_8));
+        Bitmap image = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFFFFCE48);
+        try (OutputStream out = new FileOutputStream(new File(root, "media/" + String.format("%064x", new BigInteger(1, key)) + ".image"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click("图纸库");
+        for (int i = 0; i < 200 && find(activity.getWindow().getDecorView(), "查看图纸", TextView.class) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        click("查看图纸");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && find(activity.getWindow().getDecorView(), null, CaseCropView.class) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        click("生成图纸");
+        assertNotNull(find("小鸭 · 网格大小 52 × 26", TextView.class));
+    }
+
+    @Test public void homeReachesAmbientMaterialsAndTheUpdateCheck() {
+        click("氛围素材");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AmbientActivity.class.getName(), started.getComponent().getClassName());
+        click("检查更新");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("从官网获取更新", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test public void boardScanAsksForPermissionsThenScans() {
+        click("创作");
+        click("搜索灯板");
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, asked[0]);
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setState(BluetoothAdapter.STATE_ON);
+        activity.onRequestPermissionsResult(15, asked, new int[] {0, 0});
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(BleBoard.SCANNING_STATUS, TextView.class));
+    }
+
+    private void click(String label) {
+        assertTrue(label, find(label, TextView.class).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private <T extends View> T find(String text, Class<T> type) {
+        T view = find(activity.getWindow().getDecorView(), text, type);
+        assertNotNull(text, view);
+        return view;
+    }
+
+    private static <T extends View> T find(View view, String text, Class<T> type) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) return type.cast(view);
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), text, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
