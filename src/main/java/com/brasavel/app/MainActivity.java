@@ -4,7 +4,9 @@
  * saved works with their composition canvas. A case picked in the catalog is cropped in
  * CaseCropView and becomes a Pattern; the guide's and the catalog's practice buttons open the
  * built-in sample. The editor edits one Pattern at a time, saves it through PatternStore, recolours
- * a slot from the saved ColorCard and sends the pattern to a light board through BleBoard.
+ * a slot from the saved ColorCard and sends the pattern to a light board through BleBoard. It also
+ * imports the pattern into SimulatedImportAdapter's in-process device and previews it on a
+ * SimulatedBoard, and runs MockOtaDemo's simulated firmware update.
  * AppUpdates gets onResume, onPause, the install permission result and close from here, and may
  * prompt only while no edit is unsaved.
  */
@@ -20,8 +22,10 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -55,6 +59,8 @@ public final class MainActivity extends Activity {
     private PatternStore store;
     private BleBoard board;
     private AppUpdates updates;
+    private final SimulatedBoard simulatedBoard = new SimulatedBoard();
+    private SimulatedImportAdapter importer;
     private FrameLayout body;
     private PatternGridView grid;
     private TextView boardStatus;
@@ -227,9 +233,76 @@ public final class MainActivity extends Activity {
         for (BleBoard.Candidate candidate : boards) boardRow.addView(button(candidate.listLabel(), () -> board.connect(candidate)));
         boardRow.addView(button("发送到灯板", () -> board.send(current, true)));
         boardRow.addView(button("断开", board::disconnect));
+        boardRow.addView(button("导入模拟灯板", this::importToSimulation));
+        boardRow.addView(button("模拟固件升级", () -> worker.execute(() -> {
+            MockOtaSession.Progress progress = MockOtaDemo.run(false);
+            runOnUiThread(() -> boardStatus(progress.phase() == MockOtaSession.Phase.COMPLETE
+                    ? "模拟固件升级完成：" + progress.totalFiles() + " 个文件，" + progress.totalBytes() + " 字节"
+                    : "模拟固件升级需要恢复：" + progress.detail()));
+        })));
         page.addView(scrollRow(boardRow));
         if (boardStatus.getParent() != null) ((LinearLayout) boardStatus.getParent()).removeView(boardStatus);
         page.addView(boardStatus);
+        show(page, false);
+    }
+
+    private void importToSimulation() {
+        Pattern source = current;
+        EditText originX = number((CreationPattern.SIDE - source.width) / 2);
+        EditText originY = number((CreationPattern.SIDE - source.height) / 2);
+        LinearLayout fields = column(16);
+        fields.addView(originX);
+        fields.addView(originY);
+        new AlertDialog.Builder(this).setTitle(R.string.import_origin_coordinates).setView(fields).setNegativeButton("取消", null)
+                .setPositiveButton("导入", (dialog, which) -> {
+                    CreationPattern creation;
+                    try {
+                        creation = CreationPattern.from(source,
+                                Integer.parseInt(originX.getText().toString()), Integer.parseInt(originY.getText().toString()));
+                    } catch (IllegalArgumentException error) {
+                        toast(error.getMessage());
+                        return;
+                    }
+                    if (importer == null || !importer.isReady()) importer = new SimulatedImportAdapter();
+                    SimulatedImportAdapter device = importer;
+                    worker.execute(() -> {
+                        DeviceProtocolAdapter.Reply reply = device.send(creation, new DeviceProtocolAdapter.TransferObserver() {
+                            @Override public void bytesTransferred(int completed, int total) {
+                                runOnUiThread(() -> boardStatus("正在导入 " + completed + " / " + total + " 字节"));
+                            }
+                            @Override public void waitingForStorage() { runOnUiThread(() -> boardStatus("等待设备保存…")); }
+                        });
+                        runOnUiThread(() -> {
+                            if (isDestroyed()) return;
+                            if (reply.outcome != DeviceProtocolAdapter.Outcome.CONFIRMED) {
+                                boardStatus(reply.detail);
+                                return;
+                            }
+                            simulatedBoard.connect();
+                            simulatedBoard.preview(creation);
+                            showSimulatedBoard();
+                        });
+                    });
+                }).show();
+    }
+
+    private void showSimulatedBoard() {
+        Pattern shown = simulatedBoard.activePattern();
+        LinearLayout page = column(12);
+        page.addView(text("模拟灯板 · " + shown.name + " · 当前色 " + simulatedBoard.activeColor() + " / " + shown.palette.length
+                + " " + shown.colorCode(simulatedBoard.activeColor()), 13));
+        PatternGridView view = new PatternGridView(this);
+        view.setPattern(shown, simulatedBoard.activeColor(), null);
+        page.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout row = new LinearLayout(this);
+        row.addView(button("上一色", () -> { simulatedBoard.stepColor(-1); showSimulatedBoard(); }));
+        row.addView(button("下一色", () -> { simulatedBoard.stepColor(1); showSimulatedBoard(); }));
+        row.addView(button("清空图纸库", () -> worker.execute(() -> {
+            DeviceProtocolAdapter.Reply reply = importer.clearCreationLibrary();
+            runOnUiThread(() -> toast(reply.outcome == DeviceProtocolAdapter.Outcome.CONFIRMED ? "已清空图纸库" : reply.detail));
+        })));
+        row.addView(button("断开", () -> { simulatedBoard.disconnect(); showEditor(); }));
+        page.addView(scrollRow(row));
         show(page, false);
     }
 
@@ -396,6 +469,13 @@ public final class MainActivity extends Activity {
         view.setText(value);
         view.setTextSize(size);
         view.setTextColor(Brand.INK);
+        return view;
+    }
+
+    private EditText number(int value) {
+        EditText view = new EditText(this);
+        view.setInputType(InputType.TYPE_CLASS_NUMBER);
+        view.setText(String.valueOf(value));
         return view;
     }
 

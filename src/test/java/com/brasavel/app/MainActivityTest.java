@@ -72,16 +72,10 @@ public class MainActivityTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         click("图纸库");
-        for (int i = 0; i < 200 && find(activity.getWindow().getDecorView(), "查看图纸", TextView.class) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor("查看图纸", TextView.class);
         click("查看图纸");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && find(activity.getWindow().getDecorView(), null, CaseCropView.class) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(null, CaseCropView.class);
         click("生成图纸");
         assertNotNull(find("小鸭 · 网格大小 52 × 26", TextView.class));
     }
@@ -100,12 +94,54 @@ public class MainActivityTest {
         click("搜索灯板");
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, asked[0]);
-        shadowOf(activity.getApplication()).grantPermissions(asked);
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setState(BluetoothAdapter.STATE_ON);
+        bluetoothOn();
         activity.onRequestPermissionsResult(15, asked, new int[] {0, 0});
         ShadowLooper.idleMainLooper();
         assertNotNull(find(BleBoard.SCANNING_STATUS, TextView.class));
+    }
+
+    @Test public void patternIsSentToAnEngineeringBoard() {
+        StubBoard stub = StubBoard.advertise(bluetoothOn(), "beadfun-A1B2C3");
+        click("教程");
+        click("打开练习");
+        click("工程联调");
+        click("1. beadfun-A1B2C3 · 工程联调");
+        click("发送到灯板");
+        assertNotNull(find("灯板已保存「星花小样」", TextView.class));
+        assertEquals("星花小样", stub.stored.name);
+        assertTrue(stub.active);
+    }
+
+    @Test public void patternIsImportedIntoTheSimulatedBoardAndStepsThroughItsColours() throws Exception {
+        click("教程");
+        click("打开练习");
+        click("导入模拟灯板");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("模拟灯板 · 星花小样 · 当前色 1 /", TextView.class);
+        click("下一色");
+        assertNotNull(find("当前色 2 /", TextView.class));
+    }
+
+    @Test public void simulatedFirmwareUpdateCompletes() throws Exception {
+        click("创作");
+        click("模拟固件升级");
+        waitFor("模拟固件升级完成：2 个文件", TextView.class);
+    }
+
+    private BluetoothAdapter bluetoothOn() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        return adapter;
+    }
+
+    private void waitFor(String text, Class<? extends View> type) throws InterruptedException {
+        for (int i = 0; i < 200 && find(activity.getWindow().getDecorView(), text, type) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        find(text, type);
     }
 
     private void click(String label) {
