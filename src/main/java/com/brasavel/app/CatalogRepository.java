@@ -48,7 +48,12 @@ public final class CatalogRepository {
      */
     public static final int PAGE_SIZE = 24;
 
-    private static final URI ORIGIN = URI.create("https://api.pattern-service.example/");
+    /**
+     * The system property beadfun.catalog.origin points the catalog at another host, such as this
+     * machine.
+     */
+    private static final URI ORIGIN = URI.create(System.getProperty("beadfun.catalog.origin",
+            "https://api.pattern-service.example/"));
     private static final String PATTERNS = "api/v1/catalog/patterns";
     private static final String[] IMAGE_TYPES = {"image/jpeg", "image/png", "image/webp"};
     /**

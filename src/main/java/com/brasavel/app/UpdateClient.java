@@ -43,9 +43,10 @@ final class UpdateClient {
     static final String SITE = "https://app.vendor.example/";
     static final String PACKAGE = "com.brasavel.app.preview";
     /**
-     * Every request path is resolved against this origin.
+     * Every request path is resolved against this origin; the system property beadfun.update.origin
+     * points it at another host, such as this machine.
      */
-    private static final URI ORIGIN = URI.create(SITE);
+    private static final URI ORIGIN = URI.create(System.getProperty("beadfun.update.origin", SITE));
     /**
      * The manifest is capped at 32 KiB and the APK at 32 MiB; the APK cap also bounds the size
      * field in the manifest.

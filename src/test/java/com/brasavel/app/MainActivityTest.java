@@ -11,19 +11,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import android.graphics.Bitmap;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,23 +53,23 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
     }
 
-    @Test public void catalogCaseIsCroppedIntoAPattern() throws Exception {
-        File root = new File(activity.getCacheDir(), "catalog-v1");
-        new File(root, "pages").mkdirs();
-        new File(root, "media").mkdirs();
-        Files.write(new File(root, "pages/page-1.json").toPath(), ("{\"items\":[{\"id\":\"c1\",\"title\":\"小鸭\","
-                + "\"imageUrl\":\"media/duck.png\"}],\"total\":1,\"page\":1}").getBytes(StandardCharsets.UTF_8));
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(
-                "https://api.pattern-service.example/media/duck.png".getBytes(StandardCharsets.UTF_8));
-        Bitmap image = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xFFFFCE48);
-        try (OutputStream out = new FileOutputStream(new File(root, "media/" + String.format("%064x", new BigInteger(1, key)) + ".image"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    @Test public void catalogIsPagedFilteredSearchedAndACaseCroppedIntoAPattern() throws Exception {
+        StubServer.startTrusted(new File("stubs/server"));
         click("图纸库");
-        waitFor("查看图纸", TextView.class);
+        waitFor("已加载 24 / 30 张", TextView.class);
+        click("下一页");
+        click("加载更多案例");
+        waitFor("已加载 30 / 30 张", TextView.class);
+        click("节日");
+        assertNotNull(find("匹配 8 张", TextView.class));
+        click("全部分类");
+        find(null, EditText.class).setText("小鸭");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull(find("匹配 1 张", TextView.class));
         click("查看图纸");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(find(detail.getWindow().getDecorView(), "动物主题的拼豆图纸「小鸭」。", TextView.class));
+        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(null, CaseCropView.class);
         click("生成图纸");
         assertNotNull(find("小鸭 · 网格大小 52 × 26", TextView.class));
