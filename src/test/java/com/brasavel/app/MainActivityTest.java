@@ -6,20 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app from its launcher activity, as a user taps through it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +84,7 @@ public class MainActivityTest {
         assertNotNull(find("小鸭 · 网格大小 52 × 26", TextView.class));
     }
 
-    @Test public void homeReachesAmbientMaterialsAndTheUpdateCheck() {
-        click("氛围素材");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AmbientActivity.class.getName(), started.getComponent().getClassName());
+    @Test public void homeOffersTheDownloadSiteForUpdates() {
         click("检查更新");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("从官网获取更新", shadowOf(dialog).getTitle().toString());
@@ -123,6 +129,96 @@ public class MainActivityTest {
         waitFor("模拟固件升级完成：2 个文件", TextView.class);
     }
 
+    @Test public void ambientCaptionIsSavedAndMaterialsAreRenamedAndDeleted() throws Exception {
+        // A still entry laid out as AmbientStore keeps one: its import needs ImageDecoder (see README),
+        // and only image materials have the 重命名 dialog; captions are renamed through 编辑.
+        File still = new File(activity.getFilesDir(), "ambient-materials/" + UUID.randomUUID());
+        assertTrue(still.mkdirs() && new File(still, "source").createNewFile());
+        Files.writeString(new File(still, "meta.json").toPath(), "{\"version\":1,\"name\":\"星空\",\"kind\":\"STILL\",\"added\":1}");
+        View screen = openAmbient();
+        waitFor(screen, "星空");
+        AlertDialog caption = newCaption(screen, "晚安", " ");
+        assertTrue(caption.isShowing());
+        assertEquals("字幕参数有误", captionText(caption).getError().toString());
+        captionText(caption).setText("晚安好梦");
+        caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(screen, "晚安好梦");
+
+        assertTrue(find(screen, "重命名", TextView.class).performClick());
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = find(rename.getWindow().getDecorView(), null, EditText.class);
+        name.setText(" ");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("请输入素材名称", name.getError().toString());
+        name.setText("银河");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(screen, "银河");
+
+        View captionCard = (View) find(screen, "晚安", TextView.class).getParent();
+        assertTrue(find(captionCard, "删除", TextView.class).performClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> find(screen, "晚安", TextView.class) == null);
+        assertNotNull(find(screen, "银河", TextView.class));
+    }
+
+    @Test public void captionOverTheSubtitleByteLimitIsRefused() throws Exception {
+        View screen = openAmbient();
+        waitFor(screen, "还没有本地氛围素材");
+        AlertDialog caption = newCaption(screen, "", "字".repeat(509));
+        assertEquals("字幕编码超过 1016 字节", captionText(caption).getError().toString());
+        assertNotNull(find(caption.getWindow().getDecorView(), "字幕 1018 / 1016 字节", TextView.class));
+        captionText(caption).setText("字".repeat(508));
+        caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("字幕参数有误", captionText(caption).getError().toString());
+    }
+
+    @Test public void colorCardIsImportedAndReplacesASlotColour() throws Exception {
+        click("教程");
+        click("打开练习");
+        pickColorCard("brand,code\nMard,A1\n");
+        assertEquals("无法导入色卡：色卡 CSV 表头应为 brand,version,code,hex", ShadowToast.getTextOfLatestToast());
+        pickColorCard("brand,version,code,hex\nMard,2024,A1,#D86E5C\nMard,2024,B2,#00AA55\n");
+        assertEquals("已导入色卡 Mard 2024，共 2 色", ShadowToast.getTextOfLatestToast());
+        assertTrue(find("C01", Button.class).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find("✓B2", Button.class));
+        click("保存");
+        Pattern saved = new PatternStore(new File(activity.getFilesDir(), "patterns")).loadAll().get(0);
+        assertEquals("B2", saved.colorCode(1));
+        assertEquals(0xFF00AA55, saved.palette[0]);
+    }
+
+    private View openAmbient() {
+        click("氛围素材");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(AmbientActivity.class, started).setup().get().getWindow().getDecorView();
+    }
+
+    /** Fills the new caption dialog's name and text fields and presses 保存. */
+    private AlertDialog newCaption(View screen, String name, String text) {
+        assertTrue(find(screen, "新建字幕", TextView.class).performClick());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), null, EditText.class).setText(name);
+        captionText(dialog).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** The caption text field, which follows the name field and its label in the form. */
+    private static EditText captionText(AlertDialog dialog) {
+        EditText name = find(dialog.getWindow().getDecorView(), null, EditText.class);
+        return (EditText) ((ViewGroup) name.getParent()).getChildAt(3);
+    }
+
+    private void pickColorCard(String csv) {
+        click("导入色卡");
+        Uri document = Uri.parse("content://documents/card-" + csv.length());
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(document));
+    }
+
     private BluetoothAdapter bluetoothOn() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -132,11 +228,19 @@ public class MainActivityTest {
     }
 
     private void waitFor(String text, Class<? extends View> type) throws InterruptedException {
-        for (int i = 0; i < 200 && find(activity.getWindow().getDecorView(), text, type) == null; i++) {
+        waitUntil(() -> find(activity.getWindow().getDecorView(), text, type) != null);
+    }
+
+    private static void waitFor(View root, String text) throws InterruptedException {
+        waitUntil(() -> find(root, text, TextView.class) != null);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        find(text, type);
+        assertTrue(done.getAsBoolean());
     }
 
     private void click(String label) {
