@@ -91,7 +91,11 @@ final class AmbientPreview extends View {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (animation != null && animation.drawable() instanceof Animatable) ((Animatable) animation.drawable()).start();
+        if (animation != null && animation.drawable() instanceof Animatable) {
+            // onDetachedFromWindow cleared the callback, so a reattached view takes it back.
+            animation.drawable().setCallback(this);
+            ((Animatable) animation.drawable()).start();
+        }
     }
 
     @Override protected void onDetachedFromWindow() {

@@ -1,10 +1,17 @@
 package com.brasavel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import com.brasavel.app.AmbientStore.Caption;
 import com.brasavel.app.AmbientStore.Material;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,9 +22,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** AmbientStore's caption entries as they are saved, edited, renamed, deleted and read again. */
+/**
+ * AmbientStore's caption entries as they are saved, edited, renamed, deleted and read again, and
+ * AmbientPreview's animated drawable across a detach and a reattach.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AmbientRulesTest {
     @Rule public final TemporaryFolder folder = new TemporaryFolder();
@@ -44,5 +55,20 @@ public class AmbientRulesTest {
         store.delete(saved.id());
         assertEquals(0, store.load().size());
         assertThrows(IOException.class, () -> store.delete(saved.id()));
+    }
+
+    @Test public void animationKeepsRedrawingAfterThePreviewIsAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        AmbientPreview preview = new AmbientPreview(activity);
+        AnimationDrawable drawable = new AnimationDrawable();
+        drawable.addFrame(new ColorDrawable(Color.RED), 100);
+        drawable.addFrame(new ColorDrawable(Color.BLUE), 100);
+        preview.showAnimation(new AmbientImages.Animation(drawable, null));
+        root.addView(preview);
+        root.removeView(preview);
+        root.addView(preview);
+        assertSame(preview, drawable.getCallback());
     }
 }
