@@ -5,9 +5,9 @@ package com.brasavel.app;
 
 public final class CandidateStatusHashing {
     public static int combineHash(boolean isCharging, int volumeLevel, int brightnessLevel, int batteryLevel) {
-        int _hash = (Boolean.hashCode(isCharging));
-        _hash = 31 * _hash + volumeLevel;
-        _hash = 31 * _hash + brightnessLevel;
-        return 31 * _hash + batteryLevel;
+        int hash = Boolean.hashCode(isCharging);
+        hash = 31 * hash + volumeLevel;
+        hash = 31 * hash + brightnessLevel;
+        return 31 * hash + batteryLevel;
     }
 }

@@ -6,9 +6,9 @@ package com.brasavel.app;
 
 public final class PartHashing {
     public static int combineHash(int code, int expectedBytes, Object artifactId, Object sha256) {
-        int _hash = (code);
-        _hash = 31 * _hash + expectedBytes;
-        _hash = 31 * _hash + (java.util.Objects.hashCode(artifactId));
-        return 31 * _hash + (java.util.Objects.hashCode(sha256));
+        int hash = code;
+        hash = 31 * hash + expectedBytes;
+        hash = 31 * hash + java.util.Objects.hashCode(artifactId);
+        return 31 * hash + java.util.Objects.hashCode(sha256);
     }
 }
