@@ -272,10 +272,10 @@ public final class AmbientActivity extends Activity {
         // Fails loudly if a Kind constant is added without a detail text here.
         throw new AssertionError();
     }
-    TextView detail_view = text(detail, 13, 0xFF655C76, false);
-    detail_view.setMaxLines(2);
-    detail_view.setEllipsize(TextUtils.TruncateAt.END);
-    add(card, detail_view, 4);
+    TextView detailView = text(detail, 13, 0xFF655C76, false);
+    detailView.setMaxLines(2);
+    detailView.setEllipsize(TextUtils.TruncateAt.END);
+    add(card, detailView, 4);
     LinearLayout actions = row();
     addAction(actions, "预览", false, () -> preview(material));
     if (material.kind() == Kind.TEXT) {
@@ -485,9 +485,9 @@ public final class AmbientActivity extends Activity {
       long bytes = AmbientCodec.subtitleByteLength(words.getText());
       byteMeter.setText(getString(
           R.string.ambient_subtitle_bytes,
-          bytes, 1016));
+          bytes, AmbientCodec.MAX_SUBTITLE_BYTES));
       byteMeter.setTextColor(
-          bytes > 1016L
+          bytes > AmbientCodec.MAX_SUBTITLE_BYTES
               ? 0xFFA42144 : 0xFF655C76);
       try {
         image.showCaption(readCaption(words, color, speed, font));
@@ -556,14 +556,14 @@ public final class AmbientActivity extends Activity {
             label = saved.text();
           }
           // Effectively final copy so the lambda below can capture it.
-          String saved_name = label;
+          String savedName = label;
           // Null for a new caption; the original id when editing.
           String id = original == null ? null : original.id();
           // The dialog closes before the save starts, so a save failure is reported only by the
           // toast.
           dialog.dismiss();
           updateLibrary(
-              () -> store.saveCaption(id, saved_name, saved),
+              () -> store.saveCaption(id, savedName, saved),
               "字幕已保存到手机", "无法保存字幕");
         });
   }
@@ -576,7 +576,7 @@ public final class AmbientActivity extends Activity {
                                      Spinner speed, Spinner font) {
     Editable value = words.getText();
     if (AmbientCodec.subtitleByteLength(value)
-        > 1016L) {
+        > AmbientCodec.MAX_SUBTITLE_BYTES) {
       throw new IllegalArgumentException("字幕编码超过 1016 字节");
     }
     return new Caption(value.toString(),

@@ -47,7 +47,7 @@ final class AmbientStore {
      */
     record Caption(String text, int colorIndex, int speedIndex, int fontIndex) {
         Caption {
-            if (text.trim().isEmpty() || text.length() > 160 || text.codePoints().anyMatch(Character::isISOControl)
+            if (text.trim().isEmpty() || text.length() > MAX_TEXT_LENGTH || text.codePoints().anyMatch(Character::isISOControl)
                     || colorIndex < 0 || colorIndex >= TEXT_COLORS.length
                     || speedIndex < 0 || speedIndex >= TEXT_SPEEDS.length
                     || fontIndex < 0 || fontIndex >= TEXT_FONTS.length) {
@@ -199,7 +199,7 @@ final class AmbientStore {
         Bitmap bitmap = BitmapFactory.decodeFile(path(material.id).resolve("preview.png").toString());
         // The preview must decode to exactly 104 by 104 pixels; any other result is recycled and
         // reported as unreadable.
-        if (bitmap == null || bitmap.getWidth() != 104 || bitmap.getHeight() != 104) {
+        if (bitmap == null || bitmap.getWidth() != AmbientImages.SIDE || bitmap.getHeight() != AmbientImages.SIDE) {
             if (bitmap != null) bitmap.recycle();
             throw new IOException("Cannot read still");
         }

@@ -9,6 +9,7 @@
 package com.brasavel.app;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -102,7 +103,7 @@ final class LatestDeviceProtocolAdapter implements DeviceProtocolAdapter {
         } catch (IllegalArgumentException invalid) {
             return Reply.rejected(invalid.getMessage());
         }
-        return exchange(frames, 20, Objects.requireNonNull(observer));
+        return exchange(frames, CreationEncoder.ACK, Objects.requireNonNull(observer));
     }
 
     private Reply exchange(List<byte[]> requestFrames, int expectedResponseId,
@@ -127,7 +128,7 @@ final class LatestDeviceProtocolAdapter implements DeviceProtocolAdapter {
                         // matched.
                         arm(expectedResponseId);
                     }
-                    transport.write(java.util.Arrays.copyOfRange(frame, offset, offset + length));
+                    transport.write(Arrays.copyOfRange(frame, offset, offset + length));
                     writtenBytes += length;
                     offset += length;
                     if (observer != null) observer.bytesTransferred(writtenBytes, totalBytes);
@@ -180,7 +181,7 @@ final class LatestDeviceProtocolAdapter implements DeviceProtocolAdapter {
                 if (expectedId == DeviceSettingsCodec.CLEAR_CREATIONS
                         && DeviceSettingsCodec.matchesEcho(clearRequest, frame)) {
                     response = 0x01;
-                } else if (expectedId == 20
+                } else if (expectedId == CreationEncoder.ACK
                         && frame.payload().length == 1) {
                     response = CreationEncoder.readAck(frame);
                 }
@@ -197,7 +198,7 @@ final class LatestDeviceProtocolAdapter implements DeviceProtocolAdapter {
             while (response == null && !disconnected) {
                 long remaining = deadline - System.nanoTime();
                 if (remaining <= 0) break;
-                java.util.concurrent.TimeUnit.NANOSECONDS.timedWait(responseLock, remaining);
+                TimeUnit.NANOSECONDS.timedWait(responseLock, remaining);
             }
             // Clearing the expected id under the lock makes receive ignore replies that arrive
             // after the wait ended.

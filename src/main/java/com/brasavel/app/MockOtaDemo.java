@@ -62,7 +62,7 @@ final class MockOtaDemo {
             // Passing true reports a complete file set, which moves the session to
             // CHECKING_VERSION so the version frame below can be checked.
             session.mockReboot(true);
-            session.confirmVersion(SerialFrameCodec.encode(0xF0, 0x81, payload));
+            session.confirmVersion(SerialFrameCodec.encode(0xF0, DeviceSettingsCodec.VERSION, payload));
         }
         return session.progress();
     }

@@ -198,7 +198,7 @@ final class MockOtaSession {
 
     private void queueData() {
         // Data is sent in packets of at most 128 bytes.
-        packetBytes = Math.min(128, file.length - offset);
+        packetBytes = Math.min(IapCodec.CHUNK_BYTES, file.length - offset);
         phase = Phase.WAITING_PACKET_ACK;
         queue(new Command(Kind.DATA, files.get(fileIndex).code(), sequence,
                 IapCodec.data(sequence, file, offset, packetBytes)));

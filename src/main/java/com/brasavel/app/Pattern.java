@@ -136,7 +136,7 @@ public final class Pattern {
     }
     /** 按“使用格数降序；格数相同按原色号升序”保留多数色，其余色号并入最接近的保留色；全无实际色号时按像素重新量化。 */
     public Pattern reducedTo(int maximum) {
-        if (maximum < 1 || maximum > Pattern.MAX_COLORS) throw new IllegalArgumentException("目标色数应在 1 至 255 之间"); int[] counts = counts();
+        if (maximum < 1 || maximum > MAX_COLORS) throw new IllegalArgumentException("目标色数应在 1 至 255 之间"); int[] counts = counts();
         List<Integer> used = new ArrayList<>(); boolean hasAuthoritativeColor = false;
         // used lists occupied offsets in ascending order; unused slots play no part.
         for (int i = 0; i < counts.length; i++) if (counts[i] != 0) { used.add(i); hasAuthoritativeColor |= colorReferences[i] != null; }

@@ -351,7 +351,7 @@ final class PatternComposition {
             if (swatch == null) continue;
             Integer index = colorToIndex.get(swatch.identity);
             if (index == null) {
-                if (palette.size() == 255) throw new IllegalArgumentException("合并图纸最多支持 255 种色号，请减少用色后再合并");
+                if (palette.size() == Pattern.MAX_COLORS) throw new IllegalArgumentException("合并图纸最多支持 255 种色号，请减少用色后再合并");
                 palette.add(swatch);
                 index = palette.size();
                 colorToIndex.put(swatch.identity, index);

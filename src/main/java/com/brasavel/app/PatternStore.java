@@ -204,7 +204,7 @@ public final class PatternStore {
             // Bytes that must follow the header, for example 3 palette colors at 10x12 give 3*4 +
             // 120 = 132.
             int payload = paletteSize * Integer.BYTES + width * height;
-            if (width < 1 || width > 130 || height < 1 || height > 130
+            if (width < 1 || width > Pattern.MAX_SIZE || height < 1 || height > Pattern.MAX_SIZE
                     || in.available() < payload
                     || (version == LEGACY_VERSION && in.available() != payload)) return null;
             int[] palette = new int[paletteSize];

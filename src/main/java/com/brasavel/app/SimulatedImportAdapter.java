@@ -187,7 +187,7 @@ final class SimulatedImportAdapter implements DeviceProtocolAdapter {
             byte[] data = frame.payload();
             switch (frame.id()) {
                 // 图纸基础信息
-                case 16 -> {
+                case CreationEncoder.BASIC_INFO -> {
                     if (data.length != 71) {
                         throw new IOException("模拟图纸基础信息长度无效");
                     }
@@ -202,7 +202,7 @@ final class SimulatedImportAdapter implements DeviceProtocolAdapter {
                     valid = expectedColors > 0 && expectedPixels > 0;
                 }
                 // 颜色表，每种颜色 12 字节
-                case 17 -> {
+                case CreationEncoder.PALETTE -> {
                     // Color frames must precede any pixel data and hold whole 12-byte entries, at
                     // most 84 per frame; &= keeps an earlier failure.
                     valid &= pixels == 0 && data.length > 0
@@ -212,7 +212,7 @@ final class SimulatedImportAdapter implements DeviceProtocolAdapter {
                     sum += sum(data, 0);
                 }
                 // 像素数据，首字节为序号
-                case 18 -> {
+                case CreationEncoder.PIXELS -> {
                     // Pixel frames require the full color table and a sequence byte equal to the
                     // counter, which wraps from 255 to 0, so the 257th frame must carry 0.
                     valid &= colors == expectedColors && data.length > 1
@@ -222,7 +222,7 @@ final class SimulatedImportAdapter implements DeviceProtocolAdapter {
                     sum += sum(data, 1);
                 }
                 // 结束帧，携带小端校验和，回复完整性结果
-                case 19 -> {
+                case CreationEncoder.CHECKSUM -> {
                     // The length check runs before littleEndian32, so a short payload never reads
                     // past its end; bytes 01 02 00 00 decode to 513.
                     boolean complete = valid
@@ -232,17 +232,17 @@ final class SimulatedImportAdapter implements DeviceProtocolAdapter {
                             && littleEndian32(data) == sum;
                     // Cleared so a second end frame without a new header reports failure.
                     valid = false;
-                    reply(20, new byte[] {(byte) (complete ? 1 : 0)});
+                    reply(CreationEncoder.ACK, new byte[] {(byte) (complete ? 1 : 0)});
                 }
                 // 清空图纸库
-                case 64 -> {
+                case DeviceSettingsCodec.CLEAR_CREATIONS -> {
                     // A clear request must carry no payload and is acknowledged with the same ID
                     // and an empty payload.
                     if (data.length != 0) {
                         throw new IOException("模拟清空请求无效");
                     }
                     onClear.run();
-                    reply(64, data);
+                    reply(DeviceSettingsCodec.CLEAR_CREATIONS, data);
                 }
                 default -> throw new IOException("模拟接收端不识别业务 ID");
             }
