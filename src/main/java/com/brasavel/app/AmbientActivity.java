@@ -34,6 +34,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -123,7 +124,7 @@ public final class AmbientActivity extends Activity {
     store = new AmbientStore(
         new File(getFilesDir(), "ambient-materials"));
     LinearLayout root = column();
-    root.setBackgroundColor(0xFFFAF9FF);
+    root.setBackgroundColor(Brand.BACKGROUND);
     // Light system bars with transparent colors let content draw underneath them, so the insets
     // listener below pads the root to keep the bar and list out from under them.
     getWindow().getDecorView().setSystemUiVisibility(
@@ -134,7 +135,7 @@ public final class AmbientActivity extends Activity {
     root.setOnApplyWindowInsetsListener((view, insets) -> {
       // API 30 and later read typed insets that include the display cutout; older versions fall
       // back to the system window insets.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets hidden = insets.getInsets(
             WindowInsets.Type.systemBars()
                 | WindowInsets.Type.displayCutout());
@@ -153,17 +154,17 @@ public final class AmbientActivity extends Activity {
 
     LinearLayout bar = row();
     bar.setPadding(dp(16), dp(5), dp(16), dp(5));
-    bar.setBackgroundColor(0xFFFFFFFF);
-    TextView back = button("返回", 0xFF7C3AED, 0xFFEDE9FE,
+    bar.setBackgroundColor(Brand.WHITE);
+    TextView back = button("返回", Brand.ACCENT, Brand.LAVENDER,
         this::finish);
     back.setPadding(dp(12), 0, dp(12), 0);
     bar.addView(back);
-    TextView title = text("氛围素材", 19, 0xFF281B46, true);
+    TextView title = text("氛围素材", 19, Brand.INK, true);
     title.setGravity(Gravity.CENTER);
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       title.setAccessibilityHeading(true);
     }
-    bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // Empty fixed-width view on the right that offsets the back button on the left, so the
     // weighted title is not pushed off centre.
     View balance = new View(this);
@@ -175,9 +176,9 @@ public final class AmbientActivity extends Activity {
     body = column();
     body.setPadding(dp(16), dp(18), dp(16), dp(24));
     scroll.addView(body, new FrameLayout.LayoutParams(
-        -1, -2));
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Zero height with weight 1 makes the scroll view take all the height left below the bar.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     // Requested after setContentView so the listener runs once the root is attached.
     root.requestApplyInsets();
@@ -202,7 +203,7 @@ public final class AmbientActivity extends Activity {
   private void render() {
     body.removeAllViews();
     add(body, text("在手机上准备和预览氛围素材。", 15,
-        0xFF655C76, false), 0);
+        Brand.MUTED, false), 0);
 
     LinearLayout actions = row();
     addAction(actions, "导入静态图", true,
@@ -214,19 +215,19 @@ public final class AmbientActivity extends Activity {
     add(body, actions, 12);
 
     if (busy) {
-      TextView notice = text("正在处理素材…", 13, 0xFF655C76, false);
+      TextView notice = text("正在处理素材…", 13, Brand.MUTED, false);
       notice.setAccessibilityLiveRegion(
           View.ACCESSIBILITY_LIVE_REGION_POLITE);
       add(body, notice, 10);
     }
     if (loadFailed) {
-      TextView retry = button("重试读取", 0xFF7C3AED, 0xFFEDE9FE,
+      TextView retry = button("重试读取", Brand.ACCENT, Brand.LAVENDER,
           () -> updateLibrary(null, null, "无法读取氛围素材"));
       retry.setEnabled(!busy);
       add(body, retry, 10);
     } else if (materials.isEmpty() && !busy) {
       add(body, text("还没有本地氛围素材", 16,
-          0xFF655C76, false), 22);
+          Brand.MUTED, false), 22);
     }
     for (Kind kind : Kind.values()) {
       boolean heading = true;
@@ -236,8 +237,8 @@ public final class AmbientActivity extends Activity {
         }
         if (heading) {
           TextView title = text(kind.title, 19,
-              0xFF281B46, true);
-          if (Build.VERSION.SDK_INT >= 28) {
+              Brand.INK, true);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             title.setAccessibilityHeading(true);
           }
           add(body, title, 19);
@@ -255,8 +256,8 @@ public final class AmbientActivity extends Activity {
   private View materialCard(Material material) {
     LinearLayout card = column();
     card.setPadding(dp(13), dp(12), dp(13), dp(12));
-    card.setBackground(shape(0xFFFFFFFF, 17, 0xFFE7E3F1));
-    add(card, text(material.name(), 17, 0xFF281B46, true), 0);
+    card.setBackground(shape(Brand.WHITE, 17, Brand.BORDER));
+    add(card, text(material.name(), 17, Brand.INK, true), 0);
     String detail;
     switch (material.kind()) {
       case STILL:
@@ -272,7 +273,7 @@ public final class AmbientActivity extends Activity {
         // Fails loudly if a Kind constant is added without a detail text here.
         throw new AssertionError();
     }
-    TextView detailView = text(detail, 13, 0xFF655C76, false);
+    TextView detailView = text(detail, 13, Brand.MUTED, false);
     detailView.setMaxLines(2);
     detailView.setEllipsize(TextUtils.TruncateAt.END);
     add(card, detailView, 4);
@@ -365,7 +366,7 @@ public final class AmbientActivity extends Activity {
     content.setPadding(dp(20), dp(12), dp(20), 0);
     TextView status = text(
         material.kind().title + " · 本地预览", 14,
-        0xFF655C76, false);
+        Brand.MUTED, false);
     add(content, status, 0);
     AmbientPreview image = new AmbientPreview(this);
     image.setContentDescription(getString(
@@ -464,14 +465,14 @@ public final class AmbientActivity extends Activity {
 
     LinearLayout form = column();
     form.setPadding(dp(20), dp(6), dp(20), dp(8));
-    add(form, text("素材名称", 13, 0xFF655C76, true), 0);
+    add(form, text("素材名称", 13, Brand.MUTED, true), 0);
     add(form, name, 0);
-    add(form, text("字幕内容", 13, 0xFF655C76, true), 8);
+    add(form, text("字幕内容", 13, Brand.MUTED, true), 8);
     add(form, words, 0);
-    TextView byteMeter = text("", 13, 0xFF655C76, false);
+    TextView byteMeter = text("", 13, Brand.MUTED, false);
     add(form, byteMeter, 3);
     add(form, text("颜色、速度和字体用于手机预览。", 13,
-            0xFF655C76, false), 7);
+            Brand.MUTED, false), 7);
     add(form, setting("颜色", color), 4);
     add(form, setting("速度", speed), 0);
     add(form, setting("字体", font), 0);
@@ -488,7 +489,7 @@ public final class AmbientActivity extends Activity {
           bytes, AmbientCodec.MAX_SUBTITLE_BYTES));
       byteMeter.setTextColor(
           bytes > AmbientCodec.MAX_SUBTITLE_BYTES
-              ? 0xFFA42144 : 0xFF655C76);
+              ? 0xFFA42144 : Brand.MUTED);
       try {
         image.showCaption(readCaption(words, color, speed, font));
       } catch (IllegalArgumentException ignored) {
@@ -716,8 +717,8 @@ public final class AmbientActivity extends Activity {
 
   private LinearLayout setting(String label, Spinner spinner) {
     LinearLayout row = row();
-    row.addView(text(label, 14, 0xFF281B46, true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(text(label, 14, Brand.INK, true),
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     row.addView(spinner, new LinearLayout.LayoutParams(
         0, dp(44), 2));
     return row;
@@ -730,11 +731,11 @@ public final class AmbientActivity extends Activity {
   private void addAction(LinearLayout row, String label,
                          boolean primary, Runnable action) {
     TextView button = button(label,
-        primary ? 0xFFFFFFFF : 0xFF7C3AED,
-        primary ? 0xFF7C3AED : 0xFFEDE9FE, action);
+        primary ? Brand.WHITE : Brand.ACCENT,
+        primary ? Brand.ACCENT : Brand.LAVENDER, action);
     button.setEnabled(!busy);
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     if (row.getChildCount() > 0) {
       params.leftMargin = dp(6);
     }
@@ -773,7 +774,7 @@ public final class AmbientActivity extends Activity {
     view.setTextColor(new ColorStateList(
         new int[][] {new int[] {-android.R.attr.state_enabled},
             new int[0]},
-        new int[] {0xFF655C76, color}));
+        new int[] {Brand.MUTED, color}));
     view.setMinHeight(dp(46));
     view.setGravity(Gravity.CENTER);
     view.setPadding(dp(3), dp(3), dp(3), dp(3));
@@ -796,17 +797,17 @@ public final class AmbientActivity extends Activity {
   }
 
   private void add(LinearLayout parent, View child, int topDp) {
-    add(parent, child, topDp, -2);
+    add(parent, child, topDp, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   /**
-   * Children fill the parent's width; height -2 is wrap content, used by the three-argument
-   * overload.
+   * Children fill the parent's width; the three-argument overload passes WRAP_CONTENT as the
+   * height.
    */
   private void add(LinearLayout parent, View child,
                    int topDp, int height) {
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, height);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
     params.topMargin = dp(topDp);
     parent.addView(child, params);
   }

@@ -417,7 +417,7 @@ public final class BleBoard {
         @Override public void onCharacteristicChanged(BluetoothGatt source, BluetoothGattCharacteristic item) {
             // From API 33 the three-argument overload delivers notifications, so this one acts
             // only below 33 to avoid handling a notification twice.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 byte[] value = item.getValue();
                 // The bytes are cloned so the posted task keeps this notification's value.
                 if (value != null) postReply(source, item.getUuid(), value.clone());
@@ -440,7 +440,7 @@ public final class BleBoard {
             BluetoothGattDescriptor descriptor = events.getDescriptor(CONFIG);
             byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             boolean started;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 started = gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
             } else {
                 started = descriptor.setValue(value) && gatt.writeDescriptor(descriptor);
@@ -465,7 +465,7 @@ public final class BleBoard {
                 .put((byte) opcode).putShort((short) sequence).put(body).array();
         boolean accepted;
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 accepted = gatt.writeCharacteristic(item, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                         == BluetoothStatusCodes.SUCCESS;
             } else {

@@ -69,7 +69,7 @@ final class CatalogScreen {
    * One tint is picked per card from the id's hash, so a case keeps the same background across
    * re-renders.
    */
-  private static final int[] THUMB_TINTS = {0xFFEDE9FE, 0xFFE0F5EB, PEACH};
+  private static final int[] THUMB_TINTS = {Brand.LAVENDER, Brand.MINT, PEACH};
   /**
    * Both sizes are passed to the repository and are also part of the image cache key, so a
    * thumbnail and a preview of the same URL are cached separately.
@@ -161,7 +161,7 @@ final class CatalogScreen {
     LinearLayout root = column();
     root.setFocusableInTouchMode(true);
     root.addView(heading("图纸库", 28));
-    add(root, label("找一张喜欢的图纸，框选图案后重新配色。", 15, 0xFF655C76, false), 5);
+    add(root, label("找一张喜欢的图纸，框选图案后重新配色。", 15, Brand.MUTED, false), 5);
 
     EditText search = new EditText(activity);
     search.setSingleLine(true);
@@ -171,11 +171,11 @@ final class CatalogScreen {
     // visiblePage nor schedules a refresh.
     search.setText(query);
     search.setTextSize(15);
-    search.setTextColor(0xFF281B46);
-    search.setHintTextColor(0xFF655C76);
+    search.setTextColor(Brand.INK);
+    search.setHintTextColor(Brand.MUTED);
     search.setPadding(dp(13), dp(9), dp(13), dp(9));
     search.setMinHeight(dp(48));
-    search.setBackground(shape(0xFFFFFFFF, 0xFFE7E3F1, 13));
+    search.setBackground(shape(Brand.WHITE, Brand.BORDER, 13));
     search.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
     // Filtering already follows every keystroke, so the search action only hides the keyboard and
     // drops focus.
@@ -209,12 +209,12 @@ final class CatalogScreen {
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     add(root, categoryScroll, 8);
 
-    status = label("", 13, 0xFF655C76, false);
+    status = label("", 13, Brand.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     LinearLayout statusRow = row();
     statusRow.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // Reloads page 1, which on success replaces all held cases rather than adding to them.
-    refresh = button("刷新", 0xFFEDE9FE, 0xFF7C3AED, () -> loadPage(1, false));
+    refresh = button("刷新", Brand.LAVENDER, Brand.ACCENT, () -> loadPage(1, false));
     statusRow.addView(refresh);
     add(root, statusRow, 9);
     results = column();
@@ -319,7 +319,7 @@ final class CatalogScreen {
   private void addCategory(String name, String value) {
     // Objects.equals lets the null value of the all-categories chip match a null selection.
     boolean selected = Objects.equals(category, value);
-    Button button = button(name, selected ? 0xFF7C3AED : 0xFFFFFFFF, selected ? 0xFFFFFFFF : 0xFF655C76, () -> {
+    Button button = button(name, selected ? Brand.ACCENT : Brand.WHITE, selected ? Brand.WHITE : Brand.MUTED, () -> {
       category = value;
       visiblePage = 0;
       renderCategories();
@@ -372,15 +372,15 @@ final class CatalogScreen {
         showLoading("正在加载在线案例…");
       } else if (failed) {
         status.setText("暂时无法加载在线案例");
-        add(results, label("检查网络后重试，也可以先用内置图纸练习。", 14, 0xFF655C76, false), 5);
-        add(results, button("重试", 0xFF7C3AED, 0xFFFFFFFF, () -> loadPage(1, false)), 8);
+        add(results, label("检查网络后重试，也可以先用内置图纸练习。", 14, Brand.MUTED, false), 5);
+        add(results, button("重试", Brand.ACCENT, Brand.WHITE, () -> loadPage(1, false)), 8);
       } else {
         status.setText("在线图纸库暂无图纸");
-        add(results, button("刷新", 0xFFEDE9FE, 0xFF7C3AED, () -> loadPage(1, false)), 8);
+        add(results, button("刷新", Brand.LAVENDER, Brand.ACCENT, () -> loadPage(1, false)), 8);
       }
       // The offline practice entry is offered in every empty state except while the first load is
       // running.
-      if (!loading) add(results, button("打开离线练习图纸", 0xFFEDE9FE, 0xFF7C3AED, openPractice), 8);
+      if (!loading) add(results, button("打开离线练习图纸", Brand.LAVENDER, Brand.ACCENT, openPractice), 8);
       return;
     }
     String scope = "已加载 " + items.size() + (total < 0 ? " 张" : " / " + total + " 张");
@@ -396,7 +396,7 @@ final class CatalogScreen {
     // True only when nothing matches, because after clamping start is always below a non-empty
     // list's size.
     if (start == end) {
-      add(results, label("已加载的案例中没有匹配结果。", 15, 0xFF655C76, false), 14);
+      add(results, label("已加载的案例中没有匹配结果。", 15, Brand.MUTED, false), 14);
     }
     for (int index = start; index < end; index += 2) {
       LinearLayout pair = row();
@@ -409,15 +409,15 @@ final class CatalogScreen {
     if (loading) {
       showLoading("正在加载更多案例…");
     } else if (failed) {
-      add(results, label("在线案例暂时无法更新。", 14, 0xFF655C76, false), 9);
+      add(results, label("在线案例暂时无法更新。", 14, Brand.MUTED, false), 9);
     }
     LinearLayout controls = row();
-    if (visiblePage > 0) addColumn(controls, button("上一页", 0xFFEDE9FE, 0xFF7C3AED, () -> changePage(-1)));
+    if (visiblePage > 0) addColumn(controls, button("上一页", Brand.LAVENDER, Brand.ACCENT, () -> changePage(-1)));
     // Pages within the local list come first; only when the end of the filtered list is shown is a
     // remote load offered, with moveToNewResults so the view advances to the new cases.
-    if (end < filtered.size()) addColumn(controls, button("下一页", 0xFFEDE9FE, 0xFF7C3AED, () -> changePage(1)));
+    if (end < filtered.size()) addColumn(controls, button("下一页", Brand.LAVENDER, Brand.ACCENT, () -> changePage(1)));
     else if (hasMore && !loading) addColumn(controls,
-        button(failed ? "重试加载更多" : "加载更多案例", 0xFF7C3AED, 0xFFFFFFFF, () -> loadPage(nextApiPage, true)));
+        button(failed ? "重试加载更多" : "加载更多案例", Brand.ACCENT, Brand.WHITE, () -> loadPage(nextApiPage, true)));
     if (controls.getChildCount() > 0) add(results, controls, 10);
   }
 
@@ -425,7 +425,7 @@ final class CatalogScreen {
     LinearLayout loadingRow = row();
     loadingRow.setGravity(Gravity.CENTER_VERTICAL);
     loadingRow.addView(new ProgressBar(activity), new LinearLayout.LayoutParams(dp(22), dp(22)));
-    TextView text = label(message, 14, 0xFF655C76, false);
+    TextView text = label(message, 14, Brand.MUTED, false);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.leftMargin = dp(8);
@@ -455,20 +455,20 @@ final class CatalogScreen {
   private View caseCard(CatalogRepository.Case item) {
     LinearLayout card = column();
     card.setPadding(dp(8), dp(8), dp(8), dp(8));
-    card.setBackground(shape(0xFFFFFFFF, 0xFFE7E3F1, 16));
+    card.setBackground(shape(Brand.WHITE, Brand.BORDER, 16));
     // floorMod keeps the index between 0 and 2 even for negative hash codes.
     int tint = THUMB_TINTS[Math.floorMod(item.id.hashCode(), THUMB_TINTS.length)];
     showImage(card, item, true, tint, 122, "暂无缩略图");
-    TextView tag = label(item.category, 12, 0xFF7C3AED, true);
+    TextView tag = label(item.category, 12, Brand.ACCENT, true);
     tag.setSingleLine();
     tag.setEllipsize(TextUtils.TruncateAt.END);
     add(card, tag, 8);
-    TextView title = label(item.title, 16, 0xFF281B46, true);
+    TextView title = label(item.title, 16, Brand.INK, true);
     title.setMaxLines(2);
     title.setMinLines(2);
     title.setEllipsize(TextUtils.TruncateAt.END);
     add(card, title, 3);
-    Button open = button("查看图纸", 0xFFEDE9FE, 0xFF7C3AED, () -> openDetail(item));
+    Button open = button("查看图纸", Brand.LAVENDER, Brand.ACCENT, () -> openDetail(item));
     open.setContentDescription("查看图纸：" + item.title);
     add(card, open, 5);
     return card;
@@ -485,12 +485,12 @@ final class CatalogScreen {
     content.setPadding(dp(20), dp(10), dp(20), dp(12));
     scroll.addView(content);
     boolean hasOriginal = !item.imageUrl.isEmpty();
-    showImage(content, item, !hasOriginal, 0xFFEDE9FE, 224,
+    showImage(content, item, !hasOriginal, Brand.LAVENDER, 224,
         hasOriginal ? "原图暂时无法预览" : "暂无缩略图");
-    add(content, label(item.category + " · BeadFun 网页案例库", 13, 0xFF7C3AED, true), 10);
-    if (!item.description.trim().isEmpty()) add(content, label(item.description, 15, 0xFF281B46, false), 6);
+    add(content, label(item.category + " · BeadFun 网页案例库", 13, Brand.ACCENT, true), 10);
+    if (!item.description.trim().isEmpty()) add(content, label(item.description, 15, Brand.INK, false), 6);
     add(content, label(hasOriginal ? "选好图案区域后，App 会重新生成可编辑的格子和色号。"
-        : "这个案例没有提供可用于生成的原图。", 14, 0xFF655C76, false), 12);
+        : "这个案例没有提供可用于生成的原图。", 14, Brand.MUTED, false), 12);
     AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
         .setTitle(item.title).setView(scroll)
         .setNegativeButton("返回", null);
@@ -531,12 +531,12 @@ final class CatalogScreen {
     ImageView image = new ImageView(activity);
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
-    TextView placeholder = label("正在加载图纸", 12, 0xFF655C76, true);
+    frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    TextView placeholder = label("正在加载图纸", 12, Brand.MUTED, true);
     placeholder.setGravity(Gravity.CENTER);
     placeholder.setPadding(dp(5), 0, dp(5), 0);
-    frame.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-    parent.addView(frame, new LinearLayout.LayoutParams(-1, dp(height)));
+    frame.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    parent.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height)));
 
     final ImageSlot slot = new ImageSlot(image, placeholder, missing);
     // A thumbnail request falls back to imageUrl when no thumbnail URL is set; if both are empty
@@ -617,8 +617,8 @@ final class CatalogScreen {
   }
 
   private TextView heading(String value, int size) {
-    TextView view = label(value, size, 0xFF281B46, true);
-    if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+    TextView view = label(value, size, Brand.INK, true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
     return view;
   }
 
@@ -639,7 +639,7 @@ final class CatalogScreen {
     view.setPadding(dp(10), dp(5), dp(10), dp(5));
     view.setStateListAnimator(null);
     view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x306342A2),
-        shape(fill, fill, 12), shape(0xFFFFFFFF, 0xFFFFFFFF, 12)));
+        shape(fill, fill, 12), shape(Brand.WHITE, Brand.WHITE, 12)));
     view.setOnClickListener(ignored -> action.run());
     return view;
   }
@@ -657,11 +657,10 @@ final class CatalogScreen {
   }
 
   /**
-   * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so children span the parent width and size to
-   * their content.
+   * Children span the parent width and size to their content.
    */
   private void add(LinearLayout parent, View child, int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(top);
     parent.addView(child, params);
   }
@@ -671,7 +670,7 @@ final class CatalogScreen {
    * gap on its left.
    */
   private void addColumn(LinearLayout row, View view) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     if (row.getChildCount() > 0) params.leftMargin = dp(9);
     row.addView(view, params);
   }

@@ -140,10 +140,10 @@ final class CompositionCanvas extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Brand.WHITE);
         int side = composition.side();
         float scale = (float) getWidth() / side;
-        paint.setColor(0xFFE7E3F1);
+        paint.setColor(Brand.BORDER);
         paint.setStrokeWidth(1f);
         // Draws grid lines every two beads, including both outer edges.
         for (int line = 0; line <= side; line += 2) {
@@ -154,7 +154,7 @@ final class CompositionCanvas extends View {
         for (PatternComposition.Piece piece : composition.layers()) drawPiece(canvas, piece, scale);
         // The outline is drawn only for a placed piece, around its rotated bounds.
         if (active != null && active.placed) {
-            paint.setColor(0xFF7C3AED);
+            paint.setColor(Brand.ACCENT);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
             canvas.drawRect(active.x * scale, active.y * scale,

@@ -32,9 +32,9 @@ public final class GuideScreen extends LinearLayout {
 	 * INK_PRIMARY fills the button background and ripple, while INK_DARK and INK_SECONDARY are the
 	 * title and body text colours passed to text().
 	 */
-	private static final int INK_PRIMARY = 0xFF7C3AED;
-	private static final int INK_SECONDARY = 0xFF655C76;
-	private static final int INK_DARK = 0xFF281B46;
+	private static final int INK_PRIMARY = Brand.ACCENT;
+	private static final int INK_SECONDARY = Brand.MUTED;
+	private static final int INK_DARK = Brand.INK;
 
 	/**
 	 * Each digit is an index into BEAD_COLORS, so every character must be a digit from 0 to 5. Any
@@ -50,7 +50,7 @@ public final class GuideScreen extends LinearLayout {
 	 * practice button. Reordering this array therefore changes which dialog offers it.
 	 */
 	private static final Topic[] TOPICS = {
-		new Topic("新手入门", 0xFFEDE9FE,
+		new Topic("新手入门", Brand.LAVENDER,
 			new Article("从第一张小图开始", "用少量颜色熟悉图纸、色号和材料清单。",
 				new String[] {"0011100", "0111110", "1121211", "1123211", "0111110", "0011100", "0001000"},
 				new Step("选一张轮廓清楚的图", "用主体大、背景简单的图片做第一张图。在创作页先选 32 格、最多 8 色，生成后能更快看清每个区域。"),
@@ -61,7 +61,7 @@ public final class GuideScreen extends LinearLayout {
 				new Step("先对照整图的方向", "传图并保存后，先在板端预览整张图。对照图案四角或不对称细节，确认灯板方向和手边图纸一致。"),
 				new Step("一次只摆一个色号", "开始制作后看屏幕上的当前色号和用量，按亮起的格子摆豆。完成这一色，再转旋钮换色。"),
 				new Step("歇一歇再继续", "暂停后可回头核对亮点是否都有对应豆子。板端色号进度提示的是当前颜色，放置数量需要自己确认。"))),
-		new Topic("制作技巧", 0xFFE0F5EB,
+		new Topic("制作技巧", Brand.MINT,
 			new Article("让主体更好辨认", "先比较图纸尺寸和色数，再修轮廓。",
 				new String[] {"4444444", "4555554", "4511154", "4513254", "4511154", "4555554", "4444444"},
 				new Step("减少不必要的背景", "选好图片后，拖动框选主体，保留容易辨认的形状。使用透明背景图时，空白区能更直接地保留。"),
@@ -72,7 +72,7 @@ public final class GuideScreen extends LinearLayout {
 				new Step("先在同一光线下比色", "屏幕和灯板上的颜色会受亮度影响。把相近的实物豆子和色卡放在同一光线下，对照再选。"),
 				new Step("按顺序分小格备豆", "用小碟或分格盒分开放置相近豆色，可贴上图纸色号。每次桌面上只拿当前要用的颜色。"),
 				new Step("换色前做一次核对", "把屏幕色号、备豆标签和刚摆完的区域核对一遍，再换下一色。发现错误时用镊子轻轻取出重摆。"))),
-		new Topic("安全与收纳", 0xFFFFE7F1,
+		new Topic("安全与收纳", Brand.PINK,
 			new Article("取下托盘再熨烫", "按豆材和工具说明操作，保护灯板和桌面。",
 				new String[] {"0001000", "0012100", "0122210", "1111111", "1333331", "1333331", "1111111"},
 				new Step("把作品移到耐热平面", "制作完成后将可拆托盘连同作品移到稳定的耐热工作面。避免熨斗直接接触灯板、屏幕或塑料外壳。"),
@@ -120,7 +120,7 @@ public final class GuideScreen extends LinearLayout {
 	private View practiceCard() {
 		LinearLayout box = column();
 		box.setPadding(dp(14), dp(14), dp(14), dp(14));
-		box.setBackground(rounded(0xFFEDE9FE, 20, 0xFFEDE9FE));
+		box.setBackground(rounded(Brand.LAVENDER, 20, Brand.LAVENDER));
 		LinearLayout row = row();
 		LinearLayout copy = column();
 		// A width of 0 with weight 1 lets the text column take all the space left over after the
@@ -140,7 +140,7 @@ public final class GuideScreen extends LinearLayout {
 		LinearLayout card = row();
 		card.setPadding(dp(11), dp(11), dp(11), dp(11));
 		card.setMinimumHeight(dp(80));
-		card.setBackground(ripple(Color.WHITE, 17, 0xFFE7E3F1));
+		card.setBackground(ripple(Color.WHITE, 17, Brand.BORDER));
 		card.setFocusable(true);
 		// The lambda captures this card's topic and article, so each card opens its own content.
 		card.setOnClickListener(view -> openArticle(topic, article));
@@ -152,7 +152,7 @@ public final class GuideScreen extends LinearLayout {
 		card.addView(copy, copyParams);
 		copy.addView(text(article.title, 16, INK_DARK, true));
 		add(copy, text(article.summary, 13, INK_SECONDARY, false), 3);
-		TextView arrow = text("›", 24, 0xFF7C3AED, false);
+		TextView arrow = text("›", 24, Brand.ACCENT, false);
 		// The arrow is purely decorative, so screen readers skip it and read only the title and
 		// summary.
 		arrow.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

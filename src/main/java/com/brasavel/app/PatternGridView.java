@@ -152,7 +152,7 @@ final class PatternGridView extends View {
                 // Weighted brightness from 0 to 255: pure red gives 76 and gets white text, while
                 // white gives 255 and gets dark text.
                 int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
-                paint.setColor(brightness >= 145 ? 0xff261e35 : 0xffffffff);
+                paint.setColor(brightness >= 145 ? 0xff261e35 : Brand.WHITE);
                 paint.setAntiAlias(true);
                 // Ascent is negative, so subtracting ascent and descent centres the glyphs
                 // vertically in the cell.
@@ -175,7 +175,7 @@ final class PatternGridView extends View {
         }
         if (editListener != null && isFocused()) {
             float cellLeft = left + cursorX * cellSize, cellTop = top + cursorY * cellSize;
-            paint.setColor(chartStyle ? 0xff7c3aed : Color.WHITE);
+            paint.setColor(chartStyle ? Brand.ACCENT : Color.WHITE);
             // The shared paint switches to stroke for the cursor and back to fill, because every
             // other draw expects fill.
             paint.setStyle(Paint.Style.STROKE);
