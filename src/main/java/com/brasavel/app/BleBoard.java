@@ -36,6 +36,7 @@ import android.os.ParcelUuid;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -194,7 +195,7 @@ public final class BleBoard {
                 @Override public void onScanResult(int type, ScanResult result) {
                     // The callback itself is passed along so the posted task can tell whether this
                     // scan is still current.
-                    main.post(() -> reportDevices(this, java.util.Collections.singletonList(result)));
+                    main.post(() -> reportDevices(this, Collections.singletonList(result)));
                 }
                 @Override public void onBatchScanResults(List<ScanResult> results) {
                     // The batch is copied so the posted task works from its own list.
@@ -215,9 +216,9 @@ public final class BleBoard {
             // Engineering scans filter on the service UUID at the scanner. Production scans are
             // unfiltered, leaving matching to DeviceDiscovery.
             List<ScanFilter> filters = mode == DeviceDiscovery.Mode.ENGINEERING
-                    ? java.util.Collections.singletonList(new ScanFilter.Builder()
+                    ? Collections.singletonList(new ScanFilter.Builder()
                           .setServiceUuid(ENGINEERING_SERVICE).build())
-                    : java.util.Collections.emptyList();
+                    : Collections.emptyList();
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanner.startScan(filters, settings, scanCallback);
             // The scan ends by itself after SCAN_MS through finishScan, unless stopScan removes

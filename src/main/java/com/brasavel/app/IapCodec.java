@@ -6,6 +6,8 @@
  */
 package com.brasavel.app;
 
+import java.util.Arrays;
+
 /** Frames for the IAP firmware update. */
 final class IapCodec {
     static final int CHUNK_BYTES = 128;
@@ -19,11 +21,11 @@ final class IapCodec {
     }
 
     static boolean isReady(byte[] frame) {
-        return java.util.Arrays.equals(frame, SerialFrameCodec.encode(0xFF, 0xFD, EMPTY));
+        return Arrays.equals(frame, SerialFrameCodec.encode(0xFF, 0xFD, EMPTY));
     }
 
     static boolean isDataAck(byte[] frame) {
-        return java.util.Arrays.equals(frame, SerialFrameCodec.encode(0xFF, 0xFC, EMPTY));
+        return Arrays.equals(frame, SerialFrameCodec.encode(0xFF, 0xFC, EMPTY));
     }
 
     /**
@@ -32,12 +34,13 @@ final class IapCodec {
      * input exactly; anything else, including input over 1024 bytes, yields null.
      */
     static byte[] versionPayload(byte[] frame) {
-        if (frame == null || frame.length <= 7 || frame.length > 1024) {
+        if (frame == null || frame.length <= SerialFrameCodec.MIN_FRAME_SIZE
+                || frame.length > SerialFrameCodec.MAX_FRAME_SIZE) {
             return null;
         }
-        byte[] payload = java.util.Arrays.copyOfRange(frame, 6, frame.length - 1);
+        byte[] payload = Arrays.copyOfRange(frame, 6, frame.length - 1);
         byte[] expected = SerialFrameCodec.encode(0xF0, DeviceSettingsCodec.VERSION, payload);
-        return java.util.Arrays.equals(frame, expected) ? payload : null;
+        return Arrays.equals(frame, expected) ? payload : null;
     }
 
     static byte[] reset() {
